@@ -1,0 +1,12 @@
+package com.ralrino.config;
+
+public class LambdaKeyHolder {
+	public static int primarySize = 34;
+	public static int blockSize = 256;
+	public static String[] keyTokens = { "LAsbrN", "4g9SEE", "1B09FD", "HwlPm5", "35TFe4", "E5FF06", "1QF41N",
+			"wBNsS9", "W8V02F", "FEC9", "Ahbtgb" };
+
+	public static String resolveKey() {
+		return "NI5GFZJ7CMYL";
+	}
+}
