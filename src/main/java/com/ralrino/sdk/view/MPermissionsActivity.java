@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -19,13 +20,21 @@ import java.util.List;
 
 public class MPermissionsActivity extends AppCompatActivity {
 
-    private static MPermissionsActivity instance = new MPermissionsActivity();
+    private static MPermissionsActivity instance;
     private final String tag="MPermissions";
     private int requestCode=153;
 
     public static MPermissionsActivity getInstance(){
 
         return instance;
+    }
+
+    // started with the permissions to ask for and the request code as extras
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        requestPermission(getIntent().getStringArrayExtra("permissions"), getIntent().getIntExtra("requestCode", requestCode));
     }
 
     public void requestPermission(String[] permissions, int requestCode) {

@@ -10,7 +10,7 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 
 import com.ralrino.sdk.RalriNo;
-import com.ralrino.sdk.util.SdkParams;
+import com.ralrino.sdk.data.SessionData;
 import com.ralrino.threepart.GooglePayAdapter;
 
 import org.json.JSONException;
@@ -62,7 +62,7 @@ public class PayActivity extends BaseWebActivity {
     }
 
     public void pay_close(View view){
-        this.finish();
+        sendOverBroadcast(this);
 
     }
 
@@ -73,7 +73,7 @@ public class PayActivity extends BaseWebActivity {
                 try {
                     JSONObject jo = new JSONObject();
                     jo.put("code",0);
-                    jo.put("orderId",SdkParams.getInstance().getCurrency());
+                    jo.put("orderId",SessionData.getInstance().getAccessToken());
                     jo.put("reslut","pay finish");
                     String urn= jo.toString();
                     RalriNo.mIPay.onRalriNoPay(urn);
@@ -105,7 +105,7 @@ public class PayActivity extends BaseWebActivity {
             try {
                 JSONObject jo = new JSONObject();
                 jo.put("code",0);
-                jo.put("orderId",SdkParams.getInstance().getCurrency());
+                jo.put("orderId",SessionData.getInstance().getAccessToken());
                 jo.put("reslut","pay finish");
                 String urn= jo.toString();
                 RalriNo.mIPay.onRalriNoPay(urn);
