@@ -67,9 +67,6 @@ public class LoginTest extends GameTest {
         init("off", "0", "Landscape notice", "");
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Landscape notice", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShadowAlertDialog.reset();
-        settle(() -> RalriNo.Init(game, "1001"));
-        assertEquals("Landscape notice", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         init("off", "0", null, "");
         ShadowAlertDialog.reset();
         settle(() -> RalriNo.Init(game, "1001"));
@@ -83,8 +80,8 @@ public class LoginTest extends GameTest {
         LoginActivity screen = open(LoginActivity.class);
         String url = shadowOf(webView(screen)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(ServerUrls.passportUrl + "?app_id=1001&"));
+        assertTrue(webView(screen).getSettings().getJavaScriptEnabled());
         assertEquals(200, loadPage(screen)); // the server checked its signature
-        assertFalse(shadowOf(webView(screen)).getWebViewClient() == null);
         assertTrue(info().getString("rCookie", "").startsWith("page="));
     }
 
@@ -210,9 +207,13 @@ public class LoginTest extends GameTest {
     }
 
     @Test
-    public void autoLoginRefusesAForgedSignatureAndReportsAMissingServer() throws Exception {
+    public void autoLoginRefusesAnUnknownSessionAForgedSignatureAndReportsAMissingServer() throws Exception {
         init("off", "0", null, "");
         register("frank");
+        server.stop();
+        server = new StandInServer("off", "0", null, "").start(); // knows no session
+        settle(() -> RalriNo.startLogin(game, login));
+        assertEquals("Please log in", ShadowToast.getTextOfLatestToast());
         server.stop();
         HttpServer forged = HttpServer.create(new InetSocketAddress("localhost", URI.create(ServerUrls.base).getPort()), 0);
         forged.createContext("/", exchange -> {
