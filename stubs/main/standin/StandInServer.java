@@ -413,7 +413,7 @@ public class StandInServer {
         BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = image.createGraphics();
         graphics.setColor(new Color(request.exchange.getRequestURI().getPath().hashCode() & 0xFFFFFF));
-        graphics.fillOval(0, 0, 32, 32);
+        graphics.fillRect(0, 0, 32, 32);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         reply(request.exchange, 200, "image/png", png.toByteArray());

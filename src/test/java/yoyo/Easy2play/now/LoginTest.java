@@ -22,7 +22,6 @@ import com.ralrino.backend.MsgReceiver;
 import com.ralrino.sdk.RalriNo;
 import com.ralrino.sdk.data.ServerUrls;
 import com.ralrino.sdk.view.LoginActivity;
-import com.ralrino.sdk.view.MPermissionsActivity;
 import com.ralrino.sign.AltParamSigner;
 import com.ralrino.sign.ParamSigner;
 import com.sun.net.httpserver.HttpServer;
@@ -161,9 +160,8 @@ public class LoginTest extends GameTest {
             RalriNo.startLogin(game, login);
             LoginActivity screen = open(LoginActivity.class);
             page(screen, "tryPlay");
-            MPermissionsActivity permissions = open(MPermissionsActivity.class);
-            assertEquals(2, shadowOf(permissions).getLastRequestedPermission().requestCode);
-            permissions.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+            assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+            screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     new int[] {PackageManager.PERMISSION_DENIED});
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());

@@ -1,7 +1,6 @@
 package com.ralrino.sdk.view;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -12,8 +11,9 @@ import com.ralrino.d.CookieSaver;
 /**
  * The SDK's web screens: shows the layout layoutId, whose WebView "web_view" runs the server's
  * pages with JavaScript on, the loading dialog while a page loads, and keeps the page's cookies.
+ * As an MPermissionsActivity, a screen asks for the permissions that its pages need.
  */
-public class BaseWebActivity extends Activity {
+public class BaseWebActivity extends MPermissionsActivity {
     protected int layoutId;
     protected LoadingDialog progressDialog;
     private WebView webView;

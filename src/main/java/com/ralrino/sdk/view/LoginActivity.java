@@ -430,7 +430,7 @@ public class LoginActivity extends BaseWebActivity
       Log.d("试玩儿", "试玩儿");
       String installationId = InstallationId.getInstallationId(RalriNo.context);
       if (installationId.equals("writeError")) {
-        LoginActivity.this.startActivity(new Intent(LoginActivity.this, MPermissionsActivity.class).putExtra("permissions", new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }).putExtra("requestCode", 2));
+        MPermissionsActivity.getInstance().requestPermission(new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
       } else {
         LoginActivity.this.messageHandler.sendEmptyMessage(4);
         Thread tempThread = new Thread(new LoginActivity.TryPlayTask());

@@ -29,12 +29,10 @@ public class MPermissionsActivity extends AppCompatActivity {
         return instance;
     }
 
-    // started with the permissions to ask for and the request code as extras
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
-        requestPermission(getIntent().getStringArrayExtra("permissions"), getIntent().getIntExtra("requestCode", requestCode));
     }
 
     public void requestPermission(String[] permissions, int requestCode) {
