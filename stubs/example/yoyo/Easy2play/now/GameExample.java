@@ -44,8 +44,8 @@ public class GameExample extends GameTest {
         RalriNo.Logout(game, logout);
         await(() -> logouts.size() == 2);
         init("on", "0", null, "");
-        allowPay();
         register("player");
+        Thread.sleep(3000); // startPay refuses a second payment within 3 s
 
         System.out.println("== Pay in store mode: Google Play answers unpaid");
         RalriNo.startPay(game, "gold", "0.99", "60", "hero=1", pay);

@@ -111,8 +111,12 @@ public abstract class GameTest {
         }
     }
 
+    protected interface Action {
+        void run() throws Exception;
+    }
+
     /** Runs the action, waits until the threads that it started have ended, then idles the main looper. */
-    protected static void settle(Runnable action) throws InterruptedException {
+    protected static void settle(Action action) throws Exception {
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         action.run();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {

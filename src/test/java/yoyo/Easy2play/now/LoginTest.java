@@ -2,7 +2,6 @@ package yoyo.Easy2play.now;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +27,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,7 +97,10 @@ public class LoginTest extends GameTest {
     @Test
     public void registrationLogsInWelcomesAndClosesTheScreen() throws Exception {
         init("off", "0", null, "");
-        JSONObject answer = register("alice");
+        LoginActivity screen = loginScreen();
+        page(screen, "onRegister", "alice", "secret", "secret", "alice@example.com");
+        await(() -> logins.size() == 1);
+        JSONObject answer = new JSONObject(logins.get(0));
         assertEquals("success", answer.getString("status"));
         TreeMap<String, String> signed = new TreeMap<>();
         signed.put("status", "success");
@@ -109,16 +110,16 @@ public class LoginTest extends GameTest {
         assertEquals(answer.getString("token"), info().getString("token", ""));
         assertTrue(info().getString("cookie", "").startsWith("sid="));
         await(() -> "Welcome alice".equals(toastText()));
-        assertTrue(shadowOf(app()).getNextStartedActivity() == null);
+        assertTrue(screen.isFinishing());
     }
 
     @Test
     public void registrationAndSignInRefusalsShowTheServersMessage() throws Exception {
         init("off", "0", null, "");
         LoginActivity screen = loginScreen();
-        settle(() -> call(screen, "onRegister", "bob", "one", "two", ""));
+        settle(() -> page(screen, "onRegister", "bob", "one", "two", ""));
         assertEquals("The passwords differ", ShadowToast.getTextOfLatestToast());
-        settle(() -> call(screen, "onLogin", "nobody", "secret"));
+        settle(() -> page(screen, "onLogin", "nobody", "secret"));
         assertEquals("Wrong account or password", ShadowToast.getTextOfLatestToast());
         assertEquals(0, logins.size());
         assertFalse(screen.isFinishing());
@@ -254,8 +255,7 @@ public class LoginTest extends GameTest {
     @Test
     public void logoutEndsTheSessionSoTheLoginScreenOpensAgain() throws Exception {
         init("off", "0", null, "");
-        register("grace");
-        CookieManager.getInstance().setCookie(ServerUrls.passportUrl, "page=1");
+        register("grace"); // its login page left its cookie in the WebView
         RalriNo.Logout(game, logout);
         await(() -> logouts.size() == 1);
         assertEquals("success", new JSONObject(logouts.get(0)).getString("status"));
@@ -263,6 +263,7 @@ public class LoginTest extends GameTest {
         assertNull(CookieManager.getInstance().getCookie(ServerUrls.passportUrl));
         assertEquals("", info().getString("token", "x"));
         assertEquals("", info().getString("cookie", "x"));
+        assertEquals("", info().getString("rCookie", "x"));
         RalriNo.startLogin(game, login);
         open(LoginActivity.class);
     }
@@ -287,13 +288,5 @@ public class LoginTest extends GameTest {
         assertEquals("{\"status\":\"success\"}", logins.get(0));
         assertEquals("{\"code\":0}", pays.get(0));
         assertEquals("Welcome heidi", toastText());
-    }
-
-    private static void call(LoginActivity screen, String method, Object... args) {
-        try {
-            page(screen, method, args);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }

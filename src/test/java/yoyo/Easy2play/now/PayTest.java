@@ -65,17 +65,19 @@ public class PayTest extends GameTest {
     public void storeModePaidIsConsumedReportedOnceAndCalledBack() throws Exception {
         storePay();
         IabHelper.payNextPurchase();
-        BillingBridgeActivity billing = open(BillingBridgeActivity.class);
-        await(() -> pays.size() == 1);
+        BillingBridgeActivity[] billing = new BillingBridgeActivity[1];
+        settle(() -> { // the purchase, its consumption, and every report that they start
+            billing[0] = open(BillingBridgeActivity.class);
+            await(() -> pays.size() == 1);
+        });
+        assertEquals(1, pays.size());
         JSONObject answer = new JSONObject(pays.get(0));
         assertEquals("ok", answer.getString("message"));
         assertEquals(RalriNo.orderId, answer.getString("orderId"));
         assertEquals(0, answer.getInt("code"));
         assertTrue(server.isPaid(RalriNo.orderId));
-        assertTrue(billing.isFinishing());
+        assertTrue(billing[0].isFinishing());
         assertEquals("Payment successful: 60 coins", ShadowToast.getTextOfLatestToast());
-        settle(() -> { });
-        assertEquals(1, pays.size());
     }
 
     @Test
