@@ -98,7 +98,7 @@ public class PayTest extends GameTest {
     }
 
     @Test
-    public void webModeShowsThePayPageAndEachWayOutReportsTheOrder() throws Exception {
+    public void webModeShowsThePayPageAndTheBridgeOrBroadcastReportsTheOrder() throws Exception {
         loggedIn("off");
         RalriNo.startPay(game, "gold", "0.99", "60", "hero=1", pay);
         await(() -> shadowOf(app()).peekNextStartedActivity() != null);
@@ -119,14 +119,15 @@ public class PayTest extends GameTest {
 
         ActivityController<PayActivity> second = Robolectric.buildActivity(PayActivity.class, intent).setup();
         second.get().findViewById(R.id.close).performClick();
-        await(() -> pays.size() == 2);
+        ShadowLooper.idleMainLooper();
         assertTrue(second.get().isFinishing());
+        assertEquals(1, pays.size()); // the close control only closes
         second.destroy();
         PayActivity over = Robolectric.buildActivity(PayActivity.class, intent).setup().get();
         PayActivity.sendOverBroadcast(game);
-        await(() -> pays.size() == 3);
+        await(() -> pays.size() == 2);
         assertTrue(over.isFinishing());
-        assertEquals(RalriNo.orderId, new JSONObject(pays.get(2)).getString("orderId"));
+        assertEquals(RalriNo.orderId, new JSONObject(pays.get(1)).getString("orderId"));
     }
 
     @Test

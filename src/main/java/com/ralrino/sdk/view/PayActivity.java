@@ -62,7 +62,7 @@ public class PayActivity extends BaseWebActivity {
     }
 
     public void pay_close(View view){
-        sendOverBroadcast(this);
+        this.finish();
 
     }
 
