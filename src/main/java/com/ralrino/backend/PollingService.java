@@ -31,7 +31,7 @@ public class PollingService extends Service {
 
     public static String currentLanguage = "";
     public static String version = "";
-    public static boolean threadIsRun = false;
+    public static volatile boolean threadIsRun = false;
     public static final String DATA_URL = "/data/data/";
     public static final String SHARED_MAIN_XML = "backend_data.xml";
     public static final int STOP = 101;
@@ -50,7 +50,10 @@ public class PollingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        new Thread(new VersionPoller()).start();
+        if (!threadIsRun) {
+            threadIsRun = true;
+            new Thread(new VersionPoller()).start();
+        }
 
         return super.onStartCommand(intent, flags, startId);
     }
@@ -58,6 +61,7 @@ public class PollingService extends Service {
     @Override
     public void onDestroy() {
         Log.e("服务死掉", "服务死掉");
+        threadIsRun = false;
         super.onDestroy();
     }
 
@@ -71,13 +75,14 @@ public class PollingService extends Service {
     class VersionPoller extends Thread {
         @Override
         public void run() {
-            while (true) {
+            while (threadIsRun) {
                 int errorcode = fetchVersion();
                 if (errorcode == 0) {
                     break;
                 }
                 SystemClock.sleep(1000L);
             }
+            threadIsRun = false;
         }
 
         private int fetchVersion() {
@@ -106,7 +111,7 @@ public class PollingService extends Service {
             rt = HttpClientHelper.getPlain(url);
 
             try {
-                if ((!rt.equals("")) || rt != null) {
+                if (rt != null && !rt.equals("")) {
                     JSONObject json = new JSONObject(rt);
                     if (json.getString("status").equals("success")) {
                         String mode = json.getJSONObject("data").getString("vm");
@@ -175,6 +180,7 @@ public class PollingService extends Service {
                 while ((line = bufferedReader.readLine()) != null) {
                     key += line;
                 }
+                bufferedReader.close();
                 return key;
 
             }

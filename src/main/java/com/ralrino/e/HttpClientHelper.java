@@ -102,6 +102,8 @@ public class HttpClientHelper {
 			}
 		} catch (Exception e) {
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -156,6 +158,8 @@ public class HttpClientHelper {
 			}
 		} catch (Exception e) {
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return result;
@@ -211,6 +215,8 @@ public class HttpClientHelper {
 			}
 		} catch (Exception e) {
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return result;
@@ -227,6 +233,7 @@ public class HttpClientHelper {
 		String result = null;
 		HttpResponse response = null;
 
+		final HttpClient client = new DefaultHttpClient();
 		HttpPost postRequest = new HttpPost(url);
 
 		postRequest.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -234,7 +241,7 @@ public class HttpClientHelper {
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePair, HTTP.UTF_8);
 
 			postRequest.setEntity(entity);
-			response = new org.apache.http.impl.client.DefaultHttpClient().execute(postRequest);
+			response = client.execute(postRequest);
 			if (response != null) {
 				if (response.getStatusLine().getStatusCode() == 200) {
 					// EntityUtils decodes by the response's declared charset, not forced UTF-8.
@@ -243,6 +250,8 @@ public class HttpClientHelper {
 			}
 		} catch (Exception e) {
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return result;
@@ -257,13 +266,14 @@ public class HttpClientHelper {
 		String result = null;
 		HttpResponse response = null;
 
+		final HttpClient client = new DefaultHttpClient();
 		HttpPost postRequest = new HttpPost(url);
 
 		try {
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePair, HTTP.UTF_8);
 
 			postRequest.setEntity(entity);
-			response = new org.apache.http.impl.client.DefaultHttpClient().execute(postRequest);
+			response = client.execute(postRequest);
 			if (response != null) {
 				if (response.getStatusLine().getStatusCode() == 200) {
 					result = EntityUtils.toString(response.getEntity());
@@ -271,6 +281,8 @@ public class HttpClientHelper {
 			}
 		} catch (Exception e) {
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return result;
@@ -306,6 +318,8 @@ public class HttpClientHelper {
 			}
 		} catch (Exception e) {
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return result;
@@ -346,6 +360,8 @@ public class HttpClientHelper {
 			}
 		} catch (Exception e) {
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return result;
@@ -398,6 +414,8 @@ public class HttpClientHelper {
 			}
 		} catch (Exception e) {
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return result;
@@ -447,6 +465,8 @@ public class HttpClientHelper {
 			}
 		} catch (Exception e) {
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return result;
@@ -489,6 +509,8 @@ public class HttpClientHelper {
 			}
 		} catch (Exception e) {
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return result;
 	}

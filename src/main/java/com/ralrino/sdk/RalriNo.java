@@ -40,6 +40,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -140,7 +141,7 @@ public class RalriNo {
             String url = ServerUrls.versionUrl + "?app_id=" + RalriNo.appId + "&signature=" + sign;
             String result = HttpClientHelper.getPlain(url);
             try {
-                if (!result.equals("") || result != null) {
+                if (result != null && !result.equals("")) {
                     JSONObject json = new JSONObject(result);
                     String status_string = json.getString("status");
                     if (status_string.equals("success")) {
@@ -225,7 +226,7 @@ public class RalriNo {
         SharedPreferences sharedpreferences = context.getSharedPreferences("info", context.MODE_PRIVATE);
         String sessionidString = sharedpreferences.getString("cookie", "");
         SdkParams.getInstance().setNotifyUrl(sessionidString);
-        if (sessionidString.equals("") && sessionidString == "") {
+        if (sessionidString.equals("") || sessionidString == "") {
             new HttpClientHelper(context);
             Log.d("魔方登陆", "魔方登陆");
             Intent intent = new Intent(context, LoginActivity.class);
@@ -378,8 +379,8 @@ public class RalriNo {
 
     public static void Logout(Context ctx, ILogout mILogout) {
 
-        new Thread(new LogoutCallbackTask()).start();
         iLogout = mILogout;
+        new Thread(new LogoutCallbackTask()).start();
 
     }
 
@@ -439,7 +440,7 @@ public class RalriNo {
                 String result = HttpClientHelper.getAndClearSession(logout);
                 SharedPreferences sharedpreferences = context.getSharedPreferences("info", context.MODE_PRIVATE);
 
-                if (!result.equals("") || !result.equals(null)) {
+                if (result != null && !result.equals("")) {
                     JSONObject json = new JSONObject(result);
                     String status = json.getString("status");
                     if (status.equals("success")) {
@@ -487,6 +488,7 @@ public class RalriNo {
                                public void run() {
                                    Log.d("RalriNo", " pay Timer cancel ");
                                    paying = false;
+                                   timer.cancel();
                                }
                            }
                     , 3000);
@@ -567,7 +569,7 @@ public class RalriNo {
             String  orderMsg = HttpClientHelper.postForm(ServerUrls.createOrderAltUrl, nameValuePaireList);
             try {
 
-                if (orderMsg.equals("") && orderMsg == null) {
+                if (orderMsg.equals("") || orderMsg == null) {
                     RalriNo.mHandler.sendEmptyMessage(10);
                 } else {
 
@@ -620,7 +622,7 @@ public class RalriNo {
                 SharedPreferences sharedPreferences = context.getSharedPreferences("info", context.MODE_PRIVATE);
 
                 String orderMsg = HttpClientHelper.getPlain(ServerUrls.orderIdUrl);
-                if (orderMsg.equals("") && orderMsg == null) {
+                if (orderMsg.equals("") || orderMsg == null) {
                     RalriNo.mHandler.sendEmptyMessage(10);
                 } else {
                     JSONObject json = new JSONObject(orderMsg);
@@ -667,7 +669,7 @@ public class RalriNo {
                         while (it.hasNext()) {
                             String key = it.next();
                             String value = paraMap.get(key);
-                            details += "&" + key + "=" + value;
+                            details += "&" + key + "=" + URLEncoder.encode(value, "UTF-8");
                         }
                         details = details.substring(1);
                         RalriNo.intent = new Intent(context, PayActivity.class);
@@ -789,6 +791,7 @@ public class RalriNo {
                 while ((line = br.readLine()) != null) {
                     res += line;
                 }
+                br.close();
                 return res;
             }
         } catch (IOException e) {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.provider.Settings;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
@@ -169,6 +170,11 @@ public class LoginTest extends GameTest {
             assertEquals(app().getString(R.string.author),
                     ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
             assertEquals(0, logins.size());
+            screen.showDialog1(app().getString(R.string.author)); // the screen's own settings dialog
+            shadowOf(screen).clearNextStartedActivities();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
         } finally {
             id.delete();
         }
@@ -264,6 +270,8 @@ public class LoginTest extends GameTest {
         assertEquals("", info().getString("token", "x"));
         assertEquals("", info().getString("cookie", "x"));
         assertEquals("", info().getString("rCookie", "x"));
+        info().edit().remove("cookie").commit();
+        info().edit().putString("cookie", new String("")).commit(); // empty, but not the "" literal, as prefs read from a file can be
         RalriNo.startLogin(game, login);
         open(LoginActivity.class);
     }

@@ -40,7 +40,7 @@ public class LoadingDialog extends Dialog {
         if (instance == null) {
             return;
         }
-        ImageView imageView = (ImageView) instance.findViewById(resources.getIdentifier("loadingImageView", "id", packageName));
+        ImageView imageView = (ImageView) findViewById(resources.getIdentifier("loadingImageView", "id", packageName));
         AnimationDrawable animationDrawable = (AnimationDrawable) imageView.getBackground();
         animationDrawable.start();
     }

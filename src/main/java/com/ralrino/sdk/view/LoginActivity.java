@@ -82,6 +82,7 @@ public class LoginActivity extends BaseWebActivity
         }
 
         LoginActivity.this.showDialog1(LoginActivity.this.dialogMessage);
+        break;
       case 3:
         if ((LoginActivity.this.progressDialog != null) && (LoginActivity.this.progressDialog.isShowing())) {
           LoginActivity.this.progressDialog.dismiss();
@@ -175,7 +176,7 @@ public class LoginActivity extends BaseWebActivity
       @Override
       public void onClick(DialogInterface dialog, int which)
       {
-        LoginActivity.this.getAppDetailSettingIntent(RalriNo.context);
+        LoginActivity.this.startActivity(LoginActivity.this.getAppDetailSettingIntent(RalriNo.context));
         LoginActivity.this.dialog.dismiss();
       }
     };
@@ -636,6 +637,8 @@ public class LoginActivity extends BaseWebActivity
                   String loginInfo = sucJson.toString();
                   RalriNo.iLogin.onLoginSuccess(loginInfo);
                   LoginActivity.this.finish();
+                } else {
+                  LoginActivity.this.messageHandler.sendEmptyMessage(7);
                 }
               }
               else
@@ -726,6 +729,7 @@ public class LoginActivity extends BaseWebActivity
         }
         else {
           LoginActivity.this.mfLogout();
+          LoginActivity.this.messageHandler.sendEmptyMessage(8);
         }
       } catch (Exception e) {
         LoginActivity.this.messageHandler.sendEmptyMessage(5);
