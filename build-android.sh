@@ -24,3 +24,6 @@ cat > "$t/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$t/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 EOF
+# The stand-in game server's certificate for its https side (pom.xml has the tests trust it).
+[ -f "$t/standin.p12" ] || keytool -genkeypair -alias standin -keyalg RSA -validity 3650 -dname CN=game-server.example \
+  -ext SAN=dns:game-server.example -storetype PKCS12 -keystore "$t/standin.p12" -storepass standin -noprompt

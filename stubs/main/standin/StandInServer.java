@@ -1,8 +1,10 @@
 /*
  * STAND-IN for the SDK's server and the game's server (neither is rebuilt here): a small HTTP
  * server on the loopback port of the "ralrino.server" setting. It serves every URL that ServerUrls
- * names, the invite record URL that MyActivity posts to (reached through the JVM's http.proxyHost
- * setting) and the friends' pictures under /picture/. Its answers are computed from the requests
+ * names, the invite record URL that MyActivity posts to and the friends' pictures under /picture/.
+ * The invite record comes over https: the JVM's https.proxyHost setting points at this server's
+ * TLS side, which takes the proxy's CONNECT, answers as game-server.example with the certificate
+ * that the build makes (target/standin.p12, password "standin") and hands the request on. Its answers are computed from the requests
  * and its own state: accounts, sessions by cookie, guests by their login page, orders, invite
  * records, and signatures made and checked with the project's own ParamSigner. The pay mode,
  * the store-mode version and the notice are chosen when it starts.
@@ -24,13 +26,18 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -40,6 +47,9 @@ import java.util.TreeMap;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 public class StandInServer {
 
@@ -70,6 +80,8 @@ public class StandInServer {
     public final List<Map<String, String>> invites = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private int lastId = 1000;
     private HttpServer http;
+    private ServerSocket tls;
+    private Thread tunnels;
 
     /** noticeContent null: the server has no notice. */
     public StandInServer(String payMode, String payVersion, String noticeContent, String noticeHref) {
@@ -108,11 +120,81 @@ public class StandInServer {
         http.createContext("/picture/", exchange -> handle(exchange, this::picture));
         http.createContext("/fb/invite", exchange -> handle(exchange, this::invite));
         http.start();
+        tls = new ServerSocket(Integer.getInteger("https.proxyPort", base.getPort() + 1), 50,
+                InetAddress.getByName(base.getHost()));
+        tunnels = new Thread(this::tunnels);
+        tunnels.setDaemon(true);
+        tunnels.start();
         return this;
     }
 
     public synchronized void stop() {
         http.stop(0);
+        try {
+            tls.close();
+            tunnels.join(); // the port is free once its accept has returned
+        } catch (IOException | InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // ---- the TLS side
+
+    private void tunnels() {
+        try {
+            char[] password = "standin".toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream("target/standin.p12")) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), null, null);
+            while (!tls.isClosed()) {
+                Socket socket = tls.accept();
+                Thread tunnel = new Thread(() -> tunnel(context, socket));
+                tunnel.setDaemon(true);
+                tunnel.start();
+            }
+        } catch (Exception e) {
+            if (!tls.isClosed()) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /** One proxy connection: CONNECT, then TLS, whose plain requests go on to the HTTP side. */
+    private void tunnel(SSLContext context, Socket socket) {
+        URI base = URI.create(ServerUrls.base);
+        try (Socket proxy = socket; Socket plain = new Socket(base.getHost(), base.getPort())) {
+            InputStream in = proxy.getInputStream();
+            int last = 0;
+            while (last != 0x0d0a0d0a) { // the CONNECT request ends with an empty line
+                int c = in.read();
+                if (c < 0) {
+                    return;
+                }
+                last = last << 8 | c;
+            }
+            proxy.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            SSLSocket secure = (SSLSocket) context.getSocketFactory().createSocket(proxy, null, proxy.getPort(), true);
+            secure.setUseClientMode(false);
+            Thread back = new Thread(() -> copy(plain, secure));
+            back.setDaemon(true);
+            back.start();
+            copy(secure, plain);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void copy(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException e) {
+            // the other side closed
+        }
     }
 
     // ---- requests and answers

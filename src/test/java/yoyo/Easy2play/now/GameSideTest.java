@@ -22,6 +22,7 @@ import com.garlelio.yoyo.UnityHelperActivity;
 import com.garlelio.yoyo.fbinvite.Friend;
 import com.garlelio.yoyo.fbinvite.MyActivity;
 import com.ralrino.sdk.RalriNo;
+import com.ralrino.sdk.data.ServerUrls;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -117,11 +118,38 @@ public class GameSideTest extends GameTest {
     }
 
     @Test
-    public void sendingWithNobodyChosenAsksForAChoice() {
+    public void aScrolledGridShowsEachFriendsOwnChoice() {
+        friendsFromUnity();
+        UnityHelperActivity.fbNameList = new String[40];
+        UnityHelperActivity.urlPicture = new String[40];
+        UnityHelperActivity.friendsId.clear();
+        for (int i = 0; i < 40; i++) {
+            UnityHelperActivity.fbNameList[i] = "Friend " + i;
+            UnityHelperActivity.urlPicture[i] = ServerUrls.base + "picture/" + i + ".png";
+            UnityHelperActivity.friendsId.add("id-" + i);
+        }
+        MyActivity screen = Robolectric.buildActivity(MyActivity.class).setup().visible().get();
+        tap(screen, 0);
+        RecyclerView grid = screen.findViewById(R.id.recycler_view);
+        grid.scrollBy(0, 100000);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertFalse(((CheckBox) grid.getChildAt(i).findViewById(R.id.image_select)).isChecked());
+        }
+        grid.scrollBy(0, -100000);
+        assertTrue(checked(screen, 0));
+        assertFalse(checked(screen, 1));
+    }
+
+    @Test
+    public void sendingWithNobodyChosenAsksForAChoice() throws Exception {
         MyActivity screen = inviteScreen();
         screen.findViewById(R.id.send_invite).performClick();
         assertEquals("Please select friends first", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
+        screen.sendInvite(); // the invite itself, with no one to invite
+        assertTrue(screen.isFinishing());
+        await(() -> server.invites.size() == 1);
+        assertEquals("", server.invites.get(0).get("tFriend_Id"));
     }
 
     @Test

@@ -65,6 +65,7 @@ public class FriendAdapter extends BaseRecycleViewAdapter<Friend, FriendAdapter.
         friend = mList.get(position);
 
         mapSelect.put(position, viewHolder.cb);
+        viewHolder.cb.setChecked(UnityHelperActivity.map.containsKey(position));
 
         fbname[position]=UnityHelperActivity.urlPicture[position];
         viewHolder.mTextName.setText(UnityHelperActivity.fbNameList[position]);

@@ -137,7 +137,7 @@ public class MyActivity extends FragmentActivity {
                     break;
                 case R.id.send_invite://发送邀请
                     if (UnityHelperActivity.map.size() != 0) {
-
+                        fbId = new ArrayList<>();
                         for (int m = 0; m < UnityHelperActivity.friendsId.size(); m++) {
                             if (UnityHelperActivity.map.get(m) != null) {
                                 fbId.add(UnityHelperActivity.map.get(m));
@@ -167,10 +167,13 @@ public class MyActivity extends FragmentActivity {
                             JSONObject inviteJson = new JSONObject(inviteJsonData);
                             requstId = inviteJson.getString("request_id");
                             fbUserId = inviteJson.getString("facebook_userId");
+                            friendId = "";
                             for (int i = 0; i < sucRequestId.size(); i++) {
                                 friendId = friendId + sucRequestId.get(i) + ",";
                             }
-                            friendId = friendId.substring(0, friendId.length() - 1);
+                            if (friendId.length() > 0) {
+                                friendId = friendId.substring(0, friendId.length() - 1);
+                            }
 
 
                             new Thread(new myThread()).start();//启动上传邀请记录线程
@@ -199,7 +202,7 @@ public class MyActivity extends FragmentActivity {
     public boolean connPost() {
         boolean upLoad = false;
         try {
-            String path = "http://game-server.example/fb/invite";
+            String path = "https://game-server.example/fb/invite";
             String params = "service_Id=" + UnityHelperActivity.serviceId + "&requset_Id=" + requstId + "&oFriend_Id=" + fbUserId + "&tFriend_Id="
                     + friendId.trim() + "&uuId=" + UnityHelperActivity.userId + "&token=" + UnityHelperActivity.fbtoken + "&facebookId=" + UnityHelperActivity.FB_ID;
 
@@ -213,10 +216,12 @@ public class MyActivity extends FragmentActivity {
             connection.setDoOutput(true);
             OutputStream outStream = connection.getOutputStream();
             outStream.write(information);//向服务器写数据
+            outStream.close();
             int responseCode = connection.getResponseCode();
             if (responseCode == 200) {
                 InputStream inputStream = connection.getInputStream();//获取输入流对象
                 String result = dealResponseResult(inputStream);
+                inputStream.close();
                 try {
                     JSONObject pushResultObj = new JSONObject(result);
                 } catch (JSONException e) {
@@ -226,6 +231,7 @@ public class MyActivity extends FragmentActivity {
 
                 upLoad = true;
             }
+            connection.disconnect();
 
         } catch (Exception e) {
             e.printStackTrace();
