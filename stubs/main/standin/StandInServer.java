@@ -4,10 +4,10 @@
  * names, the invite record URL that MyActivity posts to and the friends' pictures under /picture/.
  * The invite record comes over https: the JVM's https.proxyHost setting points at this server's
  * TLS side, which takes the proxy's CONNECT, answers as game-server.example with the certificate
- * that the build makes (target/standin.p12, password "standin") and hands the request on. Its answers are computed from the requests
- * and its own state: accounts, sessions by cookie, guests by their login page, orders, invite
- * records, and signatures made and checked with the project's own ParamSigner. The pay mode,
- * the store-mode version and the notice are chosen when it starts.
+ * that the build makes (target/standin.p12, password "standin") and hands the request on. Its
+ * answers are computed from the requests and its own state: accounts, sessions by cookie, guests
+ * by their login page, orders, invite records, and signatures made and checked with the project's
+ * own ParamSigner. The pay mode, the store-mode version and the notice are chosen when it starts.
  *
  * On its own: java standin.StandInServer, with the system properties standin.payMode ("on" or
  * "off"), standin.payVersion, standin.notice and standin.noticeHref.
