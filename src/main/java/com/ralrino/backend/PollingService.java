@@ -116,8 +116,8 @@ public class PollingService extends Service {
                     if (json.getString("status").equals("success")) {
                         String mode = json.getJSONObject("data").getString("vm");
                         String version = json.getJSONObject("data").getString("v");
-                        SdkParams.getInstance().setSignature(mode);
-                        SdkParams.getInstance().setOrderNo(version);
+                        SdkParams.getInstance().setPayMode(mode);
+                        SdkParams.getInstance().setPayVersion(version);
                         google_mode = mode;
                         gVersion = version;
 

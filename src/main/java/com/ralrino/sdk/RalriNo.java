@@ -103,7 +103,7 @@ public class RalriNo {
         RalriNo.context = context;
         new HttpClientHelper(context);
         sharedPreferences.edit().putString("appid", productCode).commit();
-        SdkParams.getInstance().setProductId(productCode);
+        SdkParams.getInstance().setAppId(productCode);
 
         Log.d("MoreFun", "SDK初始化成功");
         versionName = getVersionName();
@@ -145,10 +145,10 @@ public class RalriNo {
                     JSONObject json = new JSONObject(result);
                     String status_string = json.getString("status");
                     if (status_string.equals("success")) {
-                        String msg = json.getJSONObject("data").getString("vm");
-                        String msg2 = json.getJSONObject("data").getString("v");
-                        SdkParams.getInstance().setSignature(msg);
-                        SdkParams.getInstance().setOrderNo(msg2);
+                        String mode = json.getJSONObject("data").getString("vm");
+                        String version = json.getJSONObject("data").getString("v");
+                        SdkParams.getInstance().setPayMode(mode);
+                        SdkParams.getInstance().setPayVersion(version);
                         status = 0;
                     }
                 }
@@ -174,7 +174,7 @@ public class RalriNo {
                 height = wm.getDefaultDisplay().getHeight();
                 String url = ServerUrls.apiUrl + "notice";
 
-                url = url + "?device_type=" + "0" + "&app_id=" + SdkParams.getInstance().getProductId() + "&version=" + versionName;
+                url = url + "?device_type=" + "0" + "&app_id=" + SdkParams.getInstance().getAppId() + "&version=" + versionName;
 
                 String result = HttpClientHelper.getPlain(url);
                 if (result != null && !result.equals("")) {
@@ -184,11 +184,11 @@ public class RalriNo {
                         noticeType = 1;
                     } else {
                         String msg = json.getJSONObject("data").getString("content");
-                        SdkParams.getInstance().setProductName(msg);
+                        SdkParams.getInstance().setNoticeContent(msg);
                         noticeType = 2;
                         if (!(json.getJSONObject("data").getString("href").equals(""))) {
                             noticeUrl = json.getJSONObject("data").getString("href");
-                            SdkParams.getInstance().setPrice(noticeUrl);
+                            SdkParams.getInstance().setNoticeHref(noticeUrl);
                             noticeType = 3;
 
                         }
@@ -225,7 +225,7 @@ public class RalriNo {
 
         SharedPreferences sharedpreferences = context.getSharedPreferences("info", context.MODE_PRIVATE);
         String sessionidString = sharedpreferences.getString("cookie", "");
-        SdkParams.getInstance().setNotifyUrl(sessionidString);
+        SdkParams.getInstance().setSessionCookie(sessionidString);
         if (sessionidString.equals("") || sessionidString == "") {
             new HttpClientHelper(context);
             Log.d("魔方登陆", "魔方登陆");
@@ -242,15 +242,15 @@ public class RalriNo {
                         }
                     });
 
-            params.put("app_id", SdkParams.getInstance().getProductId());
+            params.put("app_id", SdkParams.getInstance().getAppId());
             params.put("device_type", deviceType);
             params.put("device_id", device_Id);
             params.put("version", versionName);
             String sign = ParamSigner.sign(params);
 
-            intent.putExtra("url", ServerUrls.passportUrl + "?app_id=" + SdkParams.getInstance().getProductId() + "&device_type=" + deviceType + "&device_id=" + device_Id + "&version=" + versionName + "&signature=" + sign);
-            loginUrl = ServerUrls.passportUrl + "?app_id=" + SdkParams.getInstance().getProductId() + "&device_type=" + deviceType + "&device_id=" + device_Id + "&version=" + versionName + "&signature=" + sign;
-            Log.d("Morefun Login", ServerUrls.passportUrl + "?app_id=" + SdkParams.getInstance().getProductId() + "&device_type=" + deviceType + "&device_id=" + device_Id + "&version=" + versionName + "&signature=" + sign);
+            intent.putExtra("url", ServerUrls.passportUrl + "?app_id=" + SdkParams.getInstance().getAppId() + "&device_type=" + deviceType + "&device_id=" + device_Id + "&version=" + versionName + "&signature=" + sign);
+            loginUrl = ServerUrls.passportUrl + "?app_id=" + SdkParams.getInstance().getAppId() + "&device_type=" + deviceType + "&device_id=" + device_Id + "&version=" + versionName + "&signature=" + sign;
+            Log.d("Morefun Login", ServerUrls.passportUrl + "?app_id=" + SdkParams.getInstance().getAppId() + "&device_type=" + deviceType + "&device_id=" + device_Id + "&version=" + versionName + "&signature=" + sign);
             context.startActivity(intent);
         } else {
             autoLogin();
@@ -315,8 +315,8 @@ public class RalriNo {
                                 if (signature.equals(mysign) || signature.endsWith(mysign)) {
                                     Log.d("TAG", "签名验证通过");
                                     RalriNo.userName = userName;
-                                    SdkParams.getInstance().setExtra(userName);
-                                    SdkParams.getInstance().setCallbackUrl(uuid);
+                                    SdkParams.getInstance().setUserName(userName);
+                                    SdkParams.getInstance().setUuid(uuid);
                                     RalriNo.mHandler.sendEmptyMessage(8);
                                     sharedPreferences.edit().putString("uuid", uuid).commit();
                                     sharedPreferences.edit().putString("token", token).commit();
@@ -516,7 +516,7 @@ public class RalriNo {
 
             String gameVersion = getVersionName();
             Log.d("gameVersion", gameVersion + ",");
-            if (SdkParams.getInstance().getSignature().equals("on") || SdkParams.getInstance().getOrderNo().equals(gameVersion)) {
+            if (SdkParams.getInstance().getPayMode().equals("on") || SdkParams.getInstance().getPayVersion().equals(gameVersion)) {
                 new Thread(new CreateOrderTask()).start();
 
             } else {
@@ -723,7 +723,7 @@ public class RalriNo {
      */
     public static void showAlertDialog1() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle("                      " + StringResources.getStringResource(context, "notice")).setMessage(SdkParams.getInstance().getProductName()).setPositiveButton(StringResources.getStringResource(context, "sure"), new DialogInterface.OnClickListener() {
+        builder.setTitle("                      " + StringResources.getStringResource(context, "notice")).setMessage(SdkParams.getInstance().getNoticeContent()).setPositiveButton(StringResources.getStringResource(context, "sure"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (noticeType == 3) {
@@ -747,7 +747,7 @@ public class RalriNo {
      */
     public static void showAlertDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle("                            " + StringResources.getStringResource(context, "notice")).setMessage(SdkParams.getInstance().getProductName()).setPositiveButton(StringResources.getStringResource(context, "sure"), new DialogInterface.OnClickListener() {
+        builder.setTitle("                            " + StringResources.getStringResource(context, "notice")).setMessage(SdkParams.getInstance().getNoticeContent()).setPositiveButton(StringResources.getStringResource(context, "sure"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (noticeType == 3) {

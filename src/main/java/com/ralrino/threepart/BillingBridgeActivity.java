@@ -285,8 +285,8 @@ public class BillingBridgeActivity extends Activity {
                     params.put("price",orgiprice+"");
                     params.put("orderId", SessionData.getInstance().getAccessToken());
                     params.put("productId", SessionData.getInstance().getUserName());
-                    params.put("userName", SdkParams.getInstance().getExtra());
-                    params.put("uuid", SdkParams.getInstance().getCallbackUrl());
+                    params.put("userName", SdkParams.getInstance().getUserName());
+                    params.put("uuid", SdkParams.getInstance().getUuid());
 
                     if(orgiprice!=0){
                         AppEventsLogger logger = AppEventsLogger.newLogger( RalriNo.context, RalriNo.FB_ID);

@@ -92,9 +92,9 @@ public abstract class GameTest {
     protected void init(String payMode, String version, String notice, String href) throws Exception {
         server.stop();
         server = new StandInServer(payMode, version, notice, href).start();
-        SdkParams.getInstance().setSignature("");
+        SdkParams.getInstance().setPayMode("");
         RalriNo.Init(game, "1001");
-        await(() -> payMode.equals(SdkParams.getInstance().getSignature()));
+        await(() -> payMode.equals(SdkParams.getInstance().getPayMode()));
     }
 
     protected static void await(BooleanSupplier done) throws InterruptedException {

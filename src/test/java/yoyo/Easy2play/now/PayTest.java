@@ -158,12 +158,12 @@ public class PayTest extends GameTest {
     public void thePollingServiceSetsThePayMode() throws Exception {
         server.stop();
         server = new standin.StandInServer("on", "7", null, "").start();
-        SdkParams.getInstance().setOrderNo("");
+        SdkParams.getInstance().setPayVersion("");
         Robolectric.buildService(PollingService.class).create().startCommand(0, 1);
         await(() -> "7".equals(PollingService.gVersion));
         assertEquals("on", PollingService.google_mode);
-        assertEquals("on", SdkParams.getInstance().getSignature());
-        assertEquals("7", SdkParams.getInstance().getOrderNo());
+        assertEquals("on", SdkParams.getInstance().getPayMode());
+        assertEquals("7", SdkParams.getInstance().getPayVersion());
         String random = PollingService.randomNumber(12);
         assertTrue(random, random.matches("[a-z0-9]{12}"));
         assertEquals("ralrino", PollingService.readPublicKey(app(), "missing.pem"));

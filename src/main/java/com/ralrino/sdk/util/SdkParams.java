@@ -1,79 +1,79 @@
 package com.ralrino.sdk.util;
 
 /**
- * Values that the SDK's tasks share: productId is the app id, signature the pay mode ("vm") and
- * orderNo the store-mode version ("v") from the server, productName and price the notice's content
- * and link, notifyUrl the stored session cookie, extra and callbackUrl the player's name and uuid.
+ * Values that the SDK's tasks share: the app id, the pay mode ("vm") and the store-mode version
+ * ("v") from the server, the notice's content and link, the stored session cookie, and the
+ * player's name and uuid.
  */
 public class SdkParams {
     private static final SdkParams instance = new SdkParams();
 
-    private String productId = "";
-    private String signature = "";
-    private String orderNo = "";
-    private String productName = "";
-    private String price = "";
-    private String notifyUrl = "";
-    private String extra = "";
-    private String callbackUrl = "";
+    private String appId = "";
+    private String payMode = "";
+    private String payVersion = "";
+    private String noticeContent = "";
+    private String noticeHref = "";
+    private String sessionCookie = "";
+    private String userName = "";
+    private String uuid = "";
 
     public static SdkParams getInstance() {
         return instance;
     }
 
-    public String getProductId() {
-        return productId;
+    public String getAppId() {
+        return appId;
     }
 
-    public void setProductId(String productId) {
-        this.productId = productId;
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
-    public String getSignature() {
-        return signature;
+    public String getPayMode() {
+        return payMode;
     }
 
-    public void setSignature(String signature) {
-        this.signature = signature;
+    public void setPayMode(String payMode) {
+        this.payMode = payMode;
     }
 
-    public String getOrderNo() {
-        return orderNo;
+    public String getPayVersion() {
+        return payVersion;
     }
 
-    public void setOrderNo(String orderNo) {
-        this.orderNo = orderNo;
+    public void setPayVersion(String payVersion) {
+        this.payVersion = payVersion;
     }
 
-    public String getProductName() {
-        return productName;
+    public String getNoticeContent() {
+        return noticeContent;
     }
 
-    public void setProductName(String productName) {
-        this.productName = productName;
+    public void setNoticeContent(String noticeContent) {
+        this.noticeContent = noticeContent;
     }
 
-    public void setPrice(String price) {
-        this.price = price;
+    public void setNoticeHref(String noticeHref) {
+        this.noticeHref = noticeHref;
     }
 
-    public void setNotifyUrl(String notifyUrl) {
-        this.notifyUrl = notifyUrl;
+    public void setSessionCookie(String sessionCookie) {
+        this.sessionCookie = sessionCookie;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getUserName() {
+        return userName;
     }
 
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
-    public String getCallbackUrl() {
-        return callbackUrl;
+    public String getUuid() {
+        return uuid;
     }
 
-    public void setCallbackUrl(String callbackUrl) {
-        this.callbackUrl = callbackUrl;
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
     }
 }
