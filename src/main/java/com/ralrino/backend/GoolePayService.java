@@ -54,11 +54,11 @@ public class GoolePayService extends Service {
 						SessionData.getInstance().getParams());
 				Log.e("success pay", "server------" + rt);
 				if (rt.equals("ok") || rt == "ok") {
-					SessionData.getInstance().setSessionId("0");
+					SessionData.getInstance().setReportPending("0");
 
 					JSONObject orderInfo = new JSONObject();
 					orderInfo.put("message", "ok");
-					orderInfo.put("orderId", SessionData.getInstance().getAccessToken());
+					orderInfo.put("orderId", SessionData.getInstance().getOrderId());
 					orderInfo.put("code", 0);
 					String info = orderInfo.toString();
 					RalriNo.mIPay.onRalriNoPay(info);
@@ -66,7 +66,7 @@ public class GoolePayService extends Service {
 
 					// AF提交内购事件
 
-					double value = Double.valueOf(SessionData.getInstance().getUserId());
+					double value = Double.valueOf(SessionData.getInstance().getProductName());
 					if (value != 0) {
 
 						AppEventsLogger logger = AppEventsLogger.newLogger(RalriNo.context, RalriNo.FB_ID);
@@ -74,9 +74,9 @@ public class GoolePayService extends Service {
 
 					}
 					Map<String, Object> eventValue = new HashMap<String, Object>();
-					eventValue.put("af_revenue", SessionData.getInstance().getUserId());
+					eventValue.put("af_revenue", SessionData.getInstance().getProductName());
 					eventValue.put("af_content_type", "consume");
-					eventValue.put("af_content_id", SessionData.getInstance().getUserName());
+					eventValue.put("af_content_id", SessionData.getInstance().getProductId());
 					eventValue.put("af_currency", "USD");
 
 					AppsFlyerLib.getInstance().trackEvent(RalriNo.context, "af_purchase", eventValue);
@@ -84,7 +84,7 @@ public class GoolePayService extends Service {
 				} else {
 					JSONObject orderInfo = new JSONObject();
 					orderInfo.put("message", "fail");
-					orderInfo.put("orderId", SessionData.getInstance().getUserName());
+					orderInfo.put("orderId", SessionData.getInstance().getProductId());
 					orderInfo.put("code", -1);
 					String info = orderInfo.toString();
 					RalriNo.mIPay.onRalriNoPay(info);

@@ -501,9 +501,9 @@ public class RalriNo {
      * 检查服务器 该app及用户情况
      */
     public static void checkOrder() {
-        SessionData.getInstance().setUserName(productId);
-        SessionData.getInstance().setUserId(productName);
-        SessionData.getInstance().setSessionId("1");
+        SessionData.getInstance().setProductId(productId);
+        SessionData.getInstance().setProductName(productName);
+        SessionData.getInstance().setReportPending("1");
         SharedPreferences sharedPreferences = context.getSharedPreferences("info", context.MODE_PRIVATE);
         public_Key = readPublicKey(context, "pubkey.pem");
         sharedPreferences.edit().putString("pub_key", public_Key).commit();
@@ -578,7 +578,7 @@ public class RalriNo {
                     String orderStatus = json.getString("status");
                     if (orderStatus.equals("success")) {
                         RalriNo.orderId = json.getJSONObject("data").getString("order_id");
-                        SessionData.getInstance().setAccessToken(RalriNo.orderId);
+                        SessionData.getInstance().setOrderId(RalriNo.orderId);
                         Map<String, String> paraMap = new HashMap<String, String>();
                         paraMap.put("device_type", RalriNo.deviceType);
                         paraMap.put("app_id", RalriNo.appId);
@@ -630,7 +630,7 @@ public class RalriNo {
                     String orderStatus = json.getString("status");
                     if (orderStatus.equals("success")) {
                         RalriNo.orderId = json.getJSONObject("data").getString("id");
-                        SessionData.getInstance().setAccessToken(RalriNo.orderId);
+                        SessionData.getInstance().setOrderId(RalriNo.orderId);
                         Map<String, String> map = new TreeMap<String, String>(
                                 new Comparator<String>() {
                                     public int compare(String obj1, String obj2) {

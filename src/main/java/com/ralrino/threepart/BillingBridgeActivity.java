@@ -127,7 +127,7 @@ public class BillingBridgeActivity extends Activity {
                         if(result.isSuccess()){
                             purchased = true;
                             reportPurchase(purchase);
-                            Toast.makeText(BillingBridgeActivity.this, StringResources.getStringResource(RalriNo.context,"successpay")+ SessionData.getInstance().getUserId()+StringResources.getStringResource(RalriNo.context,"mcoin"),Toast.LENGTH_SHORT).show();
+                            Toast.makeText(BillingBridgeActivity.this, StringResources.getStringResource(RalriNo.context,"successpay")+ SessionData.getInstance().getProductName()+StringResources.getStringResource(RalriNo.context,"mcoin"),Toast.LENGTH_SHORT).show();
                             finish();
                         }
                     }else {
@@ -271,20 +271,20 @@ public class BillingBridgeActivity extends Activity {
                         .postFormPlain(ServerUrls.googlePlayNotifyUrl,orderParams);
                 Log.d("success pay", "server------" + result);
                 if (result.equals("ok")||result == "ok") {
-                    SessionData.getInstance().setSessionId("0");
+                    SessionData.getInstance().setReportPending("0");
                     JSONObject jo = new JSONObject();
                     jo.put("message", "ok");
-                    jo.put("orderId", SessionData.getInstance().getAccessToken());
+                    jo.put("orderId", SessionData.getInstance().getOrderId());
                     jo.put("code", 0);
                     String urn = jo.toString();
                     RalriNo.mIPay.onRalriNoPay(urn);
                     Log.d("提交订单成功","提交订单成功");
 
-                    double orgiprice = Double.valueOf(SessionData.getInstance().getUserId());
+                    double orgiprice = Double.valueOf(SessionData.getInstance().getProductName());
                     Map<String,String> params=new HashMap<>();
                     params.put("price",orgiprice+"");
-                    params.put("orderId", SessionData.getInstance().getAccessToken());
-                    params.put("productId", SessionData.getInstance().getUserName());
+                    params.put("orderId", SessionData.getInstance().getOrderId());
+                    params.put("productId", SessionData.getInstance().getProductId());
                     params.put("userName", SdkParams.getInstance().getUserName());
                     params.put("uuid", SdkParams.getInstance().getUuid());
 
@@ -294,16 +294,16 @@ public class BillingBridgeActivity extends Activity {
                     }
 
                     Map<String, Object> afInAppEventParams = new HashMap<String, Object>();
-                    afInAppEventParams.put(AFInAppEventParameterName.REVENUE, SessionData.getInstance().getUserId());
+                    afInAppEventParams.put(AFInAppEventParameterName.REVENUE, SessionData.getInstance().getProductName());
                     afInAppEventParams.put(AFInAppEventParameterName.CONTENT_TYPE, "consume");
-                    afInAppEventParams.put(AFInAppEventParameterName.CONTENT_ID, SessionData.getInstance().getUserName());
+                    afInAppEventParams.put(AFInAppEventParameterName.CONTENT_ID, SessionData.getInstance().getProductId());
                     afInAppEventParams.put(AFInAppEventParameterName.CURRENCY, "USD");
                     AppsFlyerLib.getInstance().trackEvent( RalriNo.context, AFInAppEventType.PURCHASE, afInAppEventParams);
 
                 } else {
                     JSONObject jo = new JSONObject();
                     jo.put("message", "fail");
-                    jo.put("orderId", SessionData.getInstance().getUserName());
+                    jo.put("orderId", SessionData.getInstance().getProductId());
                     jo.put("code", -1);
                     String urn = jo.toString();
                     RalriNo.mIPay.onRalriNoPay(urn);
@@ -314,7 +314,7 @@ public class BillingBridgeActivity extends Activity {
             } catch (Exception e) {
 
                 Log.e("提交订单失败","提交订单失败");
-               if(SessionData.getInstance().getSessionId().equals("1")){
+               if(SessionData.getInstance().getReportPending().equals("1")){
                    Intent mintent=new Intent(BillingBridgeActivity.this,GoolePayService.class);
                    BillingBridgeActivity.this.startService(mintent);
                }

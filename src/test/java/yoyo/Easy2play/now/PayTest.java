@@ -179,8 +179,8 @@ public class PayTest extends GameTest {
         report.add(new BasicNameValuePair("order_id", order));
         report.add(new BasicNameValuePair("product_id", "gold"));
         SessionData.getInstance().setParams(report);
-        SessionData.getInstance().setAccessToken(order);
-        SessionData.getInstance().setUserId("60");
+        SessionData.getInstance().setOrderId(order);
+        SessionData.getInstance().setProductName("60");
         server.stop();
         AtomicInteger tries = new AtomicInteger();
         ServerSocket away = new ServerSocket(URI.create(ServerUrls.base).getPort(), 50, InetAddress.getByName("localhost"));

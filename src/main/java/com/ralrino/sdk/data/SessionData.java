@@ -5,53 +5,53 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 
 /**
- * The pay session that the billing screen and GoolePayService share: accessToken is the order id,
- * userName the product id, userId the product name (its amount), sessionId "1" while a paid order
- * is not yet reported and "0" once it is, params the last report's form.
+ * The pay session that the billing screen and GoolePayService share: the order id, the product id
+ * and its name (its amount), reportPending "1" while a paid order is not yet reported and "0" once
+ * it is, and params the last report's form.
  */
 public class SessionData {
     private static final SessionData instance = new SessionData();
 
-    private String accessToken = "";
-    private String userName = "";
-    private String userId = "";
-    private String sessionId = "";
+    private String orderId = "";
+    private String productId = "";
+    private String productName = "";
+    private String reportPending = "";
     private List<NameValuePair> params;
 
     public static SessionData getInstance() {
         return instance;
     }
 
-    public String getAccessToken() {
-        return accessToken;
+    public String getOrderId() {
+        return orderId;
     }
 
-    public void setAccessToken(String accessToken) {
-        this.accessToken = accessToken;
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
     }
 
-    public String getUserName() {
-        return userName;
+    public String getProductId() {
+        return productId;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
+    public void setProductId(String productId) {
+        this.productId = productId;
     }
 
-    public String getUserId() {
-        return userId;
+    public String getProductName() {
+        return productName;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
+    public void setProductName(String productName) {
+        this.productName = productName;
     }
 
-    public String getSessionId() {
-        return sessionId;
+    public String getReportPending() {
+        return reportPending;
     }
 
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
+    public void setReportPending(String reportPending) {
+        this.reportPending = reportPending;
     }
 
     public List<NameValuePair> getParams() {

@@ -73,7 +73,7 @@ public class PayActivity extends BaseWebActivity {
                 try {
                     JSONObject jo = new JSONObject();
                     jo.put("code",0);
-                    jo.put("orderId",SessionData.getInstance().getAccessToken());
+                    jo.put("orderId",SessionData.getInstance().getOrderId());
                     jo.put("reslut","pay finish");
                     String urn= jo.toString();
                     RalriNo.mIPay.onRalriNoPay(urn);
@@ -105,7 +105,7 @@ public class PayActivity extends BaseWebActivity {
             try {
                 JSONObject jo = new JSONObject();
                 jo.put("code",0);
-                jo.put("orderId",SessionData.getInstance().getAccessToken());
+                jo.put("orderId",SessionData.getInstance().getOrderId());
                 jo.put("reslut","pay finish");
                 String urn= jo.toString();
                 RalriNo.mIPay.onRalriNoPay(urn);
