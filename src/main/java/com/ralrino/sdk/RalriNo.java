@@ -557,7 +557,7 @@ public class RalriNo {
             map.put("device_type", RalriNo.deviceType);
             map.put("tag", "google");
             mysign = ParamSigner.sign(map);
-            PaymentConfig.channelId = RalriNo.productId;
+            PaymentConfig.sku = RalriNo.productId;
             nameValuePaireList.add(new BasicNameValuePair("app_id", RalriNo.appId));
             nameValuePaireList.add(new BasicNameValuePair("uuid", sharedPreferences.getString("uuid", "")));
             nameValuePaireList.add(new BasicNameValuePair("token", sharedPreferences.getString("token", "")));
@@ -590,7 +590,7 @@ public class RalriNo {
                         paraMap.put("extInfo", RalriNo.extInfo);
                         paraMap.put("signature", mysign);
                         PaymentConfig.properties=paraMap;
-                        PaymentConfig.channelId = RalriNo.productId;
+                        PaymentConfig.sku = RalriNo.productId;
                         String details = "";
                         Iterator<String> it = paraMap.keySet().iterator();
                         while (it.hasNext()) {
@@ -662,7 +662,7 @@ public class RalriNo {
                         paraMap.put("extInfo", RalriNo.extInfo);
                         paraMap.put("signature", mysign);
                         PaymentConfig.properties=paraMap;
-                        PaymentConfig.channelId = RalriNo.productId;
+                        PaymentConfig.sku = RalriNo.productId;
 
                         String details = "";
                         Iterator<String> it = paraMap.keySet().iterator();

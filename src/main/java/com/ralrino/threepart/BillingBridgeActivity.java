@@ -95,10 +95,10 @@ public class BillingBridgeActivity extends Activity {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case 1:
-                    Log.d("BridgeCode.sku", PaymentConfig.channelId+","+iabRequestCode+","+PaymentConfig.defaultValue);
+                    Log.d("BridgeCode.sku", PaymentConfig.sku+","+iabRequestCode+","+PaymentConfig.defaultValue);
                     try {
 
-                        iabHelper.launchPurchaseFlow(BillingBridgeActivity.this ,PaymentConfig.channelId,iabRequestCode,purchaseListener);
+                        iabHelper.launchPurchaseFlow(BillingBridgeActivity.this ,PaymentConfig.sku,iabRequestCode,purchaseListener);
                     } catch (IabHelper.IabAsyncInProgressException e1) {
                         e1.printStackTrace();
                     }
@@ -146,14 +146,14 @@ public class BillingBridgeActivity extends Activity {
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             if (result.isFailure()) {
             } else {
-                Purchase prem = inventory.getPurchase(PaymentConfig.channelId);
+                Purchase prem = inventory.getPurchase(PaymentConfig.sku);
                 premium = (prem != null && markConsumed(prem));
                 Log.d("BillingBridgeActivity","User is " + (premium ? "PREMIUM" : "NOT PREMIUM"));
-                Purchase gas = inventory.getPurchase(PaymentConfig.channelId);
+                Purchase gas = inventory.getPurchase(PaymentConfig.sku);
                 if(gas != null && markConsumed(gas)){
                     Log.d("BillingBridgeActivity", "We have gas. Consuming it.");
                     try {
-                        iabHelper.consumeAsync(inventory.getPurchase(PaymentConfig.channelId), consumeListener);
+                        iabHelper.consumeAsync(inventory.getPurchase(PaymentConfig.sku), consumeListener);
                     } catch (IabHelper.IabAsyncInProgressException e) {
                         e.printStackTrace();
                     }

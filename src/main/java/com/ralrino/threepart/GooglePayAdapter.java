@@ -12,7 +12,7 @@ public class GooglePayAdapter implements IThreePartGooglePay {
     @Override
     public void onCallThreeGParty(Activity context, String pageId) {
         this.activity = context;
-        if (PaymentConfig.channelId == null || PaymentConfig.channelId.equals("")) return;
+        if (PaymentConfig.sku == null || PaymentConfig.sku.equals("")) return;
         Intent intent = new Intent(this.activity, com.ralrino.threepart.BillingBridgeActivity.class);
         this.activity.startActivityForResult(intent, 0);
 

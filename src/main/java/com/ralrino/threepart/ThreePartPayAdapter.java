@@ -15,7 +15,7 @@ public class ThreePartPayAdapter implements IThreePartPay {
     public void onCallThreeParty(Context context, String pageId) {
         this.context = context;
 
-        if (PaymentConfig.channelId == null || PaymentConfig.channelId.equals("")) return;
+        if (PaymentConfig.sku == null || PaymentConfig.sku.equals("")) return;
         Intent intent = new Intent(this.context, com.ralrino.threepart.BillingBridgeActivity.class);
         ((Activity) this.context).startActivityForResult(intent, 0);
 

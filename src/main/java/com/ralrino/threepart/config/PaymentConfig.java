@@ -10,7 +10,7 @@ public class PaymentConfig {
 	public static Map<String, String> properties;
 
 	public static String currencyCode = "USD";
-	public static String channelId = "0001";
+	public static String sku = "0001";
 	public static boolean debugMode = false;
 
 	public static String defaultValue = "xxx";
