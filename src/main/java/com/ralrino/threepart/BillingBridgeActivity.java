@@ -147,10 +147,10 @@ public class BillingBridgeActivity extends Activity {
             if (result.isFailure()) {
             } else {
                 Purchase prem = inventory.getPurchase(PaymentConfig.sku);
-                premium = (prem != null && markConsumed(prem));
+                premium = (prem != null && verifyDeveloperPayload(prem));
                 Log.d("BillingBridgeActivity","User is " + (premium ? "PREMIUM" : "NOT PREMIUM"));
                 Purchase gas = inventory.getPurchase(PaymentConfig.sku);
-                if(gas != null && markConsumed(gas)){
+                if(gas != null && verifyDeveloperPayload(gas)){
                     Log.d("BillingBridgeActivity", "We have gas. Consuming it.");
                     try {
                         iabHelper.consumeAsync(inventory.getPurchase(PaymentConfig.sku), consumeListener);
@@ -164,7 +164,7 @@ public class BillingBridgeActivity extends Activity {
 
 
 
-    boolean markConsumed(Purchase p){
+    boolean verifyDeveloperPayload(Purchase p){
         p.getDeveloperPayload();
         return true;
     }
@@ -228,10 +228,10 @@ public class BillingBridgeActivity extends Activity {
                     json.put(entry.getKey(),entry.getValue());
                 }
 
-                Iterator<String> keys3 = json.keys();
+                Iterator<String> jsonKeys = json.keys();
                 orderParams = new ArrayList<NameValuePair>();
-                while (keys3.hasNext()) {
-                    String aKey = keys3.next().toString();
+                while (jsonKeys.hasNext()) {
+                    String aKey = jsonKeys.next();
                     String json_value =  json.getString(aKey);
                     orderParams.add(new BasicNameValuePair(aKey, json_value));
 
