@@ -170,7 +170,7 @@ public class LoginTest extends GameTest {
             assertEquals(app().getString(R.string.author),
                     ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
             assertEquals(0, logins.size());
-            screen.showDialog1(app().getString(R.string.author)); // the screen's own settings dialog
+            screen.showSettingsDialog(app().getString(R.string.author)); // the screen's own settings dialog
             shadowOf(screen).clearNextStartedActivities();
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();

@@ -74,14 +74,14 @@ public class LoginActivity extends BaseWebActivity
         if ((LoginActivity.this.progressDialog != null) && (LoginActivity.this.progressDialog.isShowing())) {
           LoginActivity.this.progressDialog.dismiss();
         }
-        MsgReceiver.showWelcomeMsg(LoginActivity.this.context2, LoginActivity.this.username);
+        MsgReceiver.showWelcomeMsg(LoginActivity.this.gameContext, LoginActivity.this.username);
         break;
       case 2:
         if ((LoginActivity.this.progressDialog != null) && (LoginActivity.this.progressDialog.isShowing())) {
           LoginActivity.this.progressDialog.dismiss();
         }
 
-        LoginActivity.this.showDialog1(LoginActivity.this.dialogMessage);
+        LoginActivity.this.showSettingsDialog(LoginActivity.this.dialogMessage);
         break;
       case 3:
         if ((LoginActivity.this.progressDialog != null) && (LoginActivity.this.progressDialog.isShowing())) {
@@ -133,9 +133,9 @@ public class LoginActivity extends BaseWebActivity
   private DialogInterface.OnClickListener reinputListener;
   private DialogInterface.OnClickListener sureListener;
   private AlertDialog dialog;
-  public Context context2;
-  public Resources resources2;
-  public String packageName2;
+  public Context gameContext;
+  public Resources resources;
+  public String packageName;
 
   public LoginActivity()
   {
@@ -153,13 +153,13 @@ public class LoginActivity extends BaseWebActivity
   @Override
   protected void onCreate(Bundle saveInstanceState)
   {
-    this.resources2 = getResources();
-    this.packageName2 = getPackageName();
+    this.resources = getResources();
+    this.packageName = getPackageName();
 
-    this.layoutId = this.resources2.getIdentifier("activity_base", "layout", this.packageName2);
+    this.layoutId = this.resources.getIdentifier("activity_base", "layout", this.packageName);
 
     super.onCreate(saveInstanceState);
-    this.context2 = RalriNo.context;
+    this.gameContext = RalriNo.context;
     addJavascript(new LoginJsBridge(), "Morefun");
     this.url = getIntent().getStringExtra("url");
     loadUrl(this.url);
@@ -194,14 +194,14 @@ public class LoginActivity extends BaseWebActivity
     this.dialog.show();
   }
 
-  public void showDialog1(String msg)
+  public void showSettingsDialog(String msg)
   {
     this.dialog = new AlertDialog.Builder(this).setTitle(StringResources.getStringResource(RalriNo.context, "msg_logintip")).setMessage(msg).setCancelable(false).setPositiveButton(StringResources.getStringResource(RalriNo.context, "sure"), this.sureListener).create();
 
     this.dialog.show();
   }
 
-  public void showDialog2(String msg)
+  public void showCancelableSettingsDialog(String msg)
   {
     Log.e("msg", msg);
     this.dialog = new AlertDialog.Builder(this).setTitle(StringResources.getStringResource(RalriNo.context, "msg_logintip")).setMessage(msg).setCancelable(true).setPositiveButton(StringResources.getStringResource(RalriNo.context, "sure"), this.sureListener).create();
@@ -302,7 +302,7 @@ public class LoginActivity extends BaseWebActivity
                 logger.logEvent("Login");
               }
 
-              LoginActivity.this.overridePendingTransition(LoginActivity.this.resources2.getIdentifier("push_left_in", "anim", LoginActivity.this.packageName2), LoginActivity.this.resources2.getIdentifier("push_left_out", "anim", LoginActivity.this.packageName2));
+              LoginActivity.this.overridePendingTransition(LoginActivity.this.resources.getIdentifier("push_left_in", "anim", LoginActivity.this.packageName), LoginActivity.this.resources.getIdentifier("push_left_out", "anim", LoginActivity.this.packageName));
             }
             else
             {
@@ -390,7 +390,7 @@ public class LoginActivity extends BaseWebActivity
                 AppEventsLogger logger = AppEventsLogger.newLogger(RalriNo.context);
                 logger.logEvent("Login");
               }
-              LoginActivity.this.overridePendingTransition(LoginActivity.this.resources2.getIdentifier("push_left_in", "anim", LoginActivity.this.packageName2), LoginActivity.this.resources2.getIdentifier("push_left_out", "anim", LoginActivity.this.packageName2));
+              LoginActivity.this.overridePendingTransition(LoginActivity.this.resources.getIdentifier("push_left_in", "anim", LoginActivity.this.packageName), LoginActivity.this.resources.getIdentifier("push_left_out", "anim", LoginActivity.this.packageName));
             }
             else
             {
@@ -720,7 +720,7 @@ public class LoginActivity extends BaseWebActivity
               AppsFlyerLib.getInstance().trackEvent(RalriNo.context, "af_login", eventValue);
               AppEventsLogger logger = AppEventsLogger.newLogger(RalriNo.context);
               logger.logEvent("Login");
-              LoginActivity.this.overridePendingTransition(LoginActivity.this.resources2.getIdentifier("push_left_in", "anim", LoginActivity.this.packageName2), LoginActivity.this.resources2.getIdentifier("push_left_out", "anim", LoginActivity.this.packageName2));
+              LoginActivity.this.overridePendingTransition(LoginActivity.this.resources.getIdentifier("push_left_in", "anim", LoginActivity.this.packageName), LoginActivity.this.resources.getIdentifier("push_left_out", "anim", LoginActivity.this.packageName));
             }
             else {
               LoginActivity.this.messageHandler.sendEmptyMessage(6);

@@ -24,17 +24,17 @@ public class PayActivity extends BaseWebActivity {
     private PayReceiver receiver;
     public static String PAY_OVER_ACTION = "pay_over";
     public static String PAY_FINISH_ACTION="pay_finish";
-    public Resources resources3;
-    public String packageName3;
+    public Resources resources;
+    public String packageName;
 
 
     public final int payLayoutRequestCode =1102;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        resources3=this.getResources();
-        packageName3=getPackageName();
-        layoutId=resources3.getIdentifier("ralrino_pay","layout",packageName3);
+        resources=this.getResources();
+        packageName=getPackageName();
+        layoutId=resources.getIdentifier("ralrino_pay","layout",packageName);
         super.onCreate(savedInstanceState);
         addJavascript(new JsBridge(),"Morefun");
         url = getIntent().getStringExtra("url");
