@@ -233,10 +233,6 @@ public class LoginActivity extends BaseWebActivity
   class LogoutTask
     implements Runnable
   {
-    LogoutTask()
-    {
-    }
-
     @Override
     public void run()
     {
@@ -264,10 +260,6 @@ public class LoginActivity extends BaseWebActivity
   class TryPlayTask
     implements Runnable
   {
-    TryPlayTask()
-    {
-    }
-
     @Override
     public void run()
     {
@@ -328,10 +320,6 @@ public class LoginActivity extends BaseWebActivity
   class FbLoginTask
     implements Runnable
   {
-    FbLoginTask()
-    {
-    }
-
     @Override
     public void run()
     {
@@ -411,11 +399,6 @@ public class LoginActivity extends BaseWebActivity
 
   private class LoginJsBridge extends BaseWebActivity.JsBridge
   {
-    private LoginJsBridge()
-    {
-      super();
-    }
-
     @JavascriptInterface
     public void onLogin(String account, String password)
     {
@@ -466,10 +449,6 @@ public class LoginActivity extends BaseWebActivity
   class RegisterTask
     implements Runnable
   {
-    RegisterTask()
-    {
-    }
-
     @Override
     public void run()
     {
@@ -555,10 +534,6 @@ public class LoginActivity extends BaseWebActivity
   public class LoginStatusTask
     implements Runnable
   {
-    LoginStatusTask()
-    {
-    }
-
     @Override
     public void run()
     {
@@ -668,10 +643,6 @@ public class LoginActivity extends BaseWebActivity
   class LoginTask
     implements Runnable
   {
-    LoginTask()
-    {
-    }
-
     @Override
     public void run()
     {
