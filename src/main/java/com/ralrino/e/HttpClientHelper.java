@@ -52,7 +52,7 @@ public class HttpClientHelper {
 		String result = "";
 		String cookieStr = "";
 		HttpResponse response = null;
-		SharedPreferences sp = appContext.getSharedPreferences("info", 0);
+		SharedPreferences sp = appContext.getSharedPreferences("info", Context.MODE_PRIVATE);
 
 		// A fresh client per call keeps no cookies between calls; the session lives only in the
 		// prefs.
@@ -119,7 +119,7 @@ public class HttpClientHelper {
 		String result = "";
 		String cookieStr = "";
 		HttpResponse response = null;
-		SharedPreferences sp = appContext.getSharedPreferences("info", 0);
+		SharedPreferences sp = appContext.getSharedPreferences("info", Context.MODE_PRIVATE);
 
 		final HttpClient client = new DefaultHttpClient();
 
@@ -176,7 +176,7 @@ public class HttpClientHelper {
 		String result = "";
 		String cookieStr = "";
 		HttpResponse response = null;
-		SharedPreferences sp = appContext.getSharedPreferences("info", 0);
+		SharedPreferences sp = appContext.getSharedPreferences("info", Context.MODE_PRIVATE);
 
 		final HttpClient client = new DefaultHttpClient();
 
@@ -333,7 +333,7 @@ public class HttpClientHelper {
 		// Sends "cookie", not "rCookie"; a non-200 reply returns "" and stores nothing.
 		String result = "";
 		HttpResponse response = null;
-		SharedPreferences sp = appContext.getSharedPreferences("info", 0);
+		SharedPreferences sp = appContext.getSharedPreferences("info", Context.MODE_PRIVATE);
 
 		final HttpGet getRequest = new HttpGet(url);
 
@@ -375,7 +375,7 @@ public class HttpClientHelper {
 		String result = "";
 		String cookieStr = "";
 		HttpResponse response = null;
-		SharedPreferences sp = appContext.getSharedPreferences("info", 0);
+		SharedPreferences sp = appContext.getSharedPreferences("info", Context.MODE_PRIVATE);
 
 		final HttpGet getRequest = new HttpGet(url);
 
@@ -429,7 +429,7 @@ public class HttpClientHelper {
 		String result = null;
 		String cookieStr = "";
 		HttpResponse response = null;
-		SharedPreferences sp = appContext.getSharedPreferences("info", 0);
+		SharedPreferences sp = appContext.getSharedPreferences("info", Context.MODE_PRIVATE);
 
 		final HttpGet getRequest = new HttpGet(url);
 
@@ -475,7 +475,7 @@ public class HttpClientHelper {
 	public static String getAndClearSession(String url) {
 		String result = null;
 		HttpResponse response = null;
-		SharedPreferences sp = appContext.getSharedPreferences("info", 0);
+		SharedPreferences sp = appContext.getSharedPreferences("info", Context.MODE_PRIVATE);
 
 		final HttpGet getRequest = new HttpGet(url);
 		final HttpClient client = new DefaultHttpClient();
@@ -494,7 +494,7 @@ public class HttpClientHelper {
 				if (response.getStatusLine().getStatusCode() == 200) {
 					// Both stored cookies are cleared on any 200 before the body is read, so a
 					// failed read still leaves them cleared and returns null.
-					SharedPreferences sp2 = appContext.getSharedPreferences("info", 0);
+					SharedPreferences sp2 = appContext.getSharedPreferences("info", Context.MODE_PRIVATE);
 					sp2.edit().putString("cookie", "").commit();
 					sp2.edit().putString("rCookie", "").commit();
 					InputStream in = response.getEntity().getContent();

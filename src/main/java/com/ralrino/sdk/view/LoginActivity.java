@@ -101,22 +101,22 @@ public class LoginActivity extends BaseWebActivity
           LoginActivity.this.progressDialog.dismiss();
         }
 
-        Toast.makeText(RalriNo.context, StringResources.getStringResource(RalriNo.context, "neterror"), 0).show();
+        Toast.makeText(RalriNo.context, StringResources.getStringResource(RalriNo.context, "neterror"), Toast.LENGTH_SHORT).show();
         break;
       case 6:
         if ((LoginActivity.this.progressDialog != null) && (LoginActivity.this.progressDialog.isShowing())) {
           LoginActivity.this.progressDialog.dismiss();
         }
-        SharedPreferences sharedPreferences = RalriNo.context.getSharedPreferences("info", 0);
+        SharedPreferences sharedPreferences = RalriNo.context.getSharedPreferences("info", Context.MODE_PRIVATE);
         sharedPreferences.edit().putString("cookie", "").commit();
-        Toast.makeText(RalriNo.context, LoginActivity.this.serverMessage, 0).show();
+        Toast.makeText(RalriNo.context, LoginActivity.this.serverMessage, Toast.LENGTH_SHORT).show();
         break;
       case 7:
         if ((LoginActivity.this.progressDialog != null) && (LoginActivity.this.progressDialog.isShowing())) {
           LoginActivity.this.progressDialog.dismiss();
         }
 
-        Toast.makeText(RalriNo.context, StringResources.getStringResource(RalriNo.context, "eservice"), 0).show();
+        Toast.makeText(RalriNo.context, StringResources.getStringResource(RalriNo.context, "eservice"), Toast.LENGTH_SHORT).show();
         break;
       case 8:
         if ((LoginActivity.this.progressDialog != null) && (LoginActivity.this.progressDialog.isShowing()))
@@ -212,11 +212,11 @@ public class LoginActivity extends BaseWebActivity
   private Intent getAppDetailSettingIntent(Context context)
   {
     Intent localIntent = new Intent();
-    localIntent.addFlags(268435456);
-    if (Build.VERSION.SDK_INT >= 9) {
+    localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
       localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
       localIntent.setData(Uri.fromParts("package", getPackageName(), null));
-    } else if (Build.VERSION.SDK_INT <= 8) {
+    } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
       localIntent.setAction("android.intent.action.VIEW");
       localIntent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
       localIntent.putExtra("com.android.settings.ApplicationPkgName", getPackageName());
@@ -239,7 +239,7 @@ public class LoginActivity extends BaseWebActivity
       try
       {
         String responseJsonString = HttpClientHelper.getAndClearSession(ServerUrls.signoutUrl);
-        SharedPreferences sharedPreferences = RalriNo.context.getSharedPreferences("info", 0);
+        SharedPreferences sharedPreferences = RalriNo.context.getSharedPreferences("info", Context.MODE_PRIVATE);
         if ((!responseJsonString.equals("")) && (responseJsonString != null)) {
           JSONObject jsonObject = new JSONObject(responseJsonString);
           String status = jsonObject.getString("status");
@@ -543,7 +543,7 @@ public class LoginActivity extends BaseWebActivity
         if ((!responseJsonString.equals("error")) && (responseJsonString != "error"))
         {
           if ((responseJsonString != null) && (!responseJsonString.equals(""))) {
-            SharedPreferences sharedPreferences = LoginActivity.this.getSharedPreferences("info", 0);
+            SharedPreferences sharedPreferences = LoginActivity.this.getSharedPreferences("info", Context.MODE_PRIVATE);
             JSONObject jsonObject = new JSONObject(responseJsonString);
             String status = jsonObject.getString("status");
             LoginActivity.this.serverMessage = jsonObject.getString("message");
