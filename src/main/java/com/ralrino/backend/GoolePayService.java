@@ -53,7 +53,7 @@ public class GoolePayService extends Service {
 				rt = HttpClientHelper.postFormPlain(ServerUrls.googlePlayNotifyUrl,
 						SessionData.getInstance().getParams());
 				Log.e("success pay", "server------" + rt);
-				if (rt.equals("ok") || rt == "ok") {
+				if (rt.equals("ok")) {
 					SessionData.getInstance().setReportPending("0");
 
 					JSONObject orderInfo = new JSONObject();

@@ -226,7 +226,7 @@ public class RalriNo {
         SharedPreferences sharedpreferences = context.getSharedPreferences("info", context.MODE_PRIVATE);
         String sessionidString = sharedpreferences.getString("cookie", "");
         SdkParams.getInstance().setSessionCookie(sessionidString);
-        if (sessionidString.equals("") || sessionidString == "") {
+        if (sessionidString.equals("")) {
             new HttpClientHelper(context);
             Log.d("魔方登陆", "魔方登陆");
             Intent intent = new Intent(context, LoginActivity.class);
@@ -271,7 +271,7 @@ public class RalriNo {
                 SharedPreferences sharedPreferences = context.getSharedPreferences("info", context.MODE_PRIVATE);
 
                 String result = HttpClientHelper.getBody(ServerUrls.apiUrl);
-                if (result.equals("error") || result == "error" || result == null) {
+                if (result.equals("error") || result == null) {
                     RalriNo.Logout1();
 
                 } else {
@@ -509,7 +509,7 @@ public class RalriNo {
         sharedPreferences.edit().putString("pub_key", public_Key).commit();
 
         String token = sharedPreferences.getString("token", "");
-        if (token.equals("") || token == "") {
+        if (token.equals("")) {
             Toast.makeText(context, StringResources.getStringResource(context, "accountnot"), Toast.LENGTH_SHORT).show();
         } else {
             payUrl = ServerUrls.payUrl;

@@ -270,7 +270,7 @@ public class BillingBridgeActivity extends Activity {
                 String result = HttpClientHelper
                         .postFormPlain(ServerUrls.googlePlayNotifyUrl,orderParams);
                 Log.d("success pay", "server------" + result);
-                if (result.equals("ok")||result == "ok") {
+                if (result.equals("ok")) {
                     SessionData.getInstance().setReportPending("0");
                     JSONObject jo = new JSONObject();
                     jo.put("message", "ok");

@@ -266,7 +266,7 @@ public class LoginActivity extends BaseWebActivity
       String jsonString = "";
       try {
         jsonString = HttpClientHelper.getWithJsonCookie(ServerUrls.tryPlayUrl);
-        if ((!jsonString.equals("error")) && (jsonString != "error"))
+        if (!jsonString.equals("error"))
         {
           if ((jsonString != null) && (!jsonString.equals(""))) {
             JSONObject resultJson = new JSONObject(jsonString);
@@ -347,7 +347,7 @@ public class LoginActivity extends BaseWebActivity
       try
       {
         String responseString = HttpClientHelper.postFormAndStoreCookie(ServerUrls.facebookInfoUrl, params);
-        if ((!responseString.equals("error")) && (responseString != "error"))
+        if (!responseString.equals("error"))
         {
           JSONObject jsonObject = null;
           if ((responseString == null) || (responseString.equals(""))) {
@@ -483,7 +483,7 @@ public class LoginActivity extends BaseWebActivity
       try {
         responseString = HttpClientHelper.postJsonAndStoreCookie(ServerUrls.signupUrl, params);
 
-        if ((!responseString.equals("error")) && (responseString != "error"))
+        if (!responseString.equals("error"))
         {
           JSONObject jsonObject = null;
           if ((responseString == null) || (responseString.equals(""))) {
@@ -540,7 +540,7 @@ public class LoginActivity extends BaseWebActivity
       try
       {
         String responseJsonString = HttpClientHelper.getAndStoreCookie(ServerUrls.apiUrl);
-        if ((!responseJsonString.equals("error")) && (responseJsonString != "error"))
+        if (!responseJsonString.equals("error"))
         {
           if ((responseJsonString != null) && (!responseJsonString.equals(""))) {
             SharedPreferences sharedPreferences = LoginActivity.this.getSharedPreferences("info", Context.MODE_PRIVATE);
@@ -671,7 +671,7 @@ public class LoginActivity extends BaseWebActivity
       params.add(new BasicNameValuePair("signature", signature));
       try {
         String responseString = HttpClientHelper.postAndStoreCookie(ServerUrls.signinUrl, params);
-        if ((!responseString.equals("error")) && (responseString != "error"))
+        if (!responseString.equals("error"))
         {
           JSONObject jsonObject = null;
           if ((responseString == null) || (responseString.equals(""))) {
