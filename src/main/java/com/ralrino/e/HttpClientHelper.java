@@ -494,9 +494,8 @@ public class HttpClientHelper {
 				if (response.getStatusLine().getStatusCode() == 200) {
 					// Both stored cookies are cleared on any 200 before the body is read, so a
 					// failed read still leaves them cleared and returns null.
-					SharedPreferences sp2 = appContext.getSharedPreferences("info", Context.MODE_PRIVATE);
-					sp2.edit().putString("cookie", "").commit();
-					sp2.edit().putString("rCookie", "").commit();
+					sp.edit().putString("cookie", "").commit();
+					sp.edit().putString("rCookie", "").commit();
 					InputStream in = response.getEntity().getContent();
 					ByteArrayBuffer baf = new ByteArrayBuffer(4096);
 					byte[] buffer = new byte[4096];

@@ -397,9 +397,7 @@ public class RalriNo {
         @Override
         public void run() {
             try {
-                String logout = ServerUrls.signoutUrl;
-
-                String result = HttpClientHelper.getAndClearSession(logout);
+                String result = HttpClientHelper.getAndClearSession(ServerUrls.signoutUrl);
                 SharedPreferences sharedpreferences = context.getSharedPreferences("info", context.MODE_PRIVATE);
                 if (result.equals("") && result.equals(null)) {
                     RalriNo.mHandler.sendEmptyMessage(9);
@@ -436,8 +434,7 @@ public class RalriNo {
         public void run() {
             try {
 
-                String logout = ServerUrls.signoutUrl;
-                String result = HttpClientHelper.getAndClearSession(logout);
+                String result = HttpClientHelper.getAndClearSession(ServerUrls.signoutUrl);
                 SharedPreferences sharedpreferences = context.getSharedPreferences("info", context.MODE_PRIVATE);
 
                 if (result != null && !result.equals("")) {

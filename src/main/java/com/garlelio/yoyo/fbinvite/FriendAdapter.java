@@ -55,8 +55,7 @@ public class FriendAdapter extends BaseRecycleViewAdapter<Friend, FriendAdapter.
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.friend_item, null);
-        FriendViewHolder mFriendViewHolder = new FriendViewHolder(view);
-        return mFriendViewHolder;
+        return new FriendViewHolder(view);
     }
 
     @Override
