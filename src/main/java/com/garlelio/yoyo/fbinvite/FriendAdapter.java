@@ -26,14 +26,14 @@ public class FriendAdapter extends BaseRecycleViewAdapter<Friend, FriendAdapter.
     HashMap<String, ImageView> imageRequestList = new HashMap<String,ImageView>();
     ImageLoader imageLoader;
     static Map<Integer,CheckBox>mapSelect;
-    public static String[] fbname;
+    public static String[] pictureUrls;
     public FriendAdapter(Context context) {
         super(context);
         this.mContext = context;
         mInflater = LayoutInflater.from(mContext);
         imageLoader=new ImageLoader(mContext,false);
         mapSelect=new HashMap<>();
-        fbname=new String[UnityHelperActivity.fbNameList.length];
+        pictureUrls=new String[UnityHelperActivity.fbNameList.length];
     }
 
     public class FriendViewHolder extends RecyclerView.ViewHolder {
@@ -66,10 +66,10 @@ public class FriendAdapter extends BaseRecycleViewAdapter<Friend, FriendAdapter.
         mapSelect.put(position, viewHolder.cb);
         viewHolder.cb.setChecked(UnityHelperActivity.map.containsKey(position));
 
-        fbname[position]=UnityHelperActivity.urlPicture[position];
+        pictureUrls[position]=UnityHelperActivity.urlPicture[position];
         viewHolder.mTextName.setText(UnityHelperActivity.fbNameList[position]);
         viewHolder.headImag.setTag(UnityHelperActivity.urlPicture[position]);
         imageLoader.DisplayImage(UnityHelperActivity.urlPicture[position], viewHolder.headImag,position);
-        Log.e("fbName---->",fbname[position]+"------>"+position);
+        Log.e("fbName---->",pictureUrls[position]+"------>"+position);
     }
 }

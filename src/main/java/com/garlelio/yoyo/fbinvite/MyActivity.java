@@ -176,7 +176,7 @@ public class MyActivity extends FragmentActivity {
                             }
 
 
-                            new Thread(new myThread()).start();//启动上传邀请记录线程
+                            new Thread(new InviteUploadTask()).start();//启动上传邀请记录线程
                             UnityPlayer.UnitySendMessage("GlobalGenerator", "FBInviteBackInfo", "0");
                             finish();
                         } catch (JSONException e) {
@@ -191,7 +191,7 @@ public class MyActivity extends FragmentActivity {
     }
 
 
-    class myThread implements Runnable {
+    class InviteUploadTask implements Runnable {
         public void run() {
             connPost();
 
