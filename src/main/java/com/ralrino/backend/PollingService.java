@@ -167,13 +167,13 @@ public class PollingService extends Service {
 
     }
 
-    public static String readPublicKey(Context context, String aline) {
+    public static String readPublicKey(Context context, String fileName) {
 
         try {
-            if (!aline.equals("")) {
+            if (!fileName.equals("")) {
                 String key = "";
                 InputStreamReader inputStreamReader = new InputStreamReader(context.getResources()
-                        .getAssets().open(aline));
+                        .getAssets().open(fileName));
 
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                 String line;

@@ -12,7 +12,7 @@ public class ThreePartPayAdapter implements IThreePartPay {
     Context context = null;
     //支付拓展接口
     @Override
-    public void onCallThreeParty(Context context, String pageId) {
+    public void onCallThreeParty(Context context, String orderId) {
         this.context = context;
 
         if (PaymentConfig.sku == null || PaymentConfig.sku.equals("")) return;
