@@ -45,7 +45,7 @@ public class HttpClientHelper {
 	 * the response status is "success" the returned cookies are stored as
 	 * "cookie".
 	 */
-	public static String postJsonAndStoreCookie(String url,
+	public static String postWithTimeoutAndStoreCookie(String url,
 			List<NameValuePair> nameValuePair) {
 		// Blocks on network I/O, so call it off the UI thread. Any exception, including a failed
 		// connect, returns null.
@@ -115,7 +115,7 @@ public class HttpClientHelper {
 	public static String postFormAndStoreCookie(String url,
 			List<NameValuePair> nameValuePair) {
 
-		// Same flow as postJsonAndStoreCookie, but without the 3000 ms connection timeout.
+		// Same flow as postWithTimeoutAndStoreCookie, but without the 3000 ms connection timeout.
 		String result = "";
 		String cookieStr = "";
 		HttpResponse response = null;
@@ -172,7 +172,7 @@ public class HttpClientHelper {
 	public static String postAndStoreCookie(String url,
 			List<NameValuePair> nameValuePair) {
 
-		// Same flow as postJsonAndStoreCookie, but without the 3000 ms connection timeout.
+		// Same flow as postWithTimeoutAndStoreCookie, but without the 3000 ms connection timeout.
 		String result = "";
 		String cookieStr = "";
 		HttpResponse response = null;
@@ -425,7 +425,7 @@ public class HttpClientHelper {
 	 * Sends "rCookie" but, on "success", replaces the stored "cookie". A non-200 reply returns
 	 * null; a non-JSON 200 body also returns null.
 	 */
-	public static String getWithJsonCookie(String url) {
+	public static String getWithWebCookieAndStoreCookie(String url) {
 		String result = null;
 		String cookieStr = "";
 		HttpResponse response = null;

@@ -59,7 +59,7 @@ public class HttpClientHelperTest {
 
     @Test
     public void postsSendThePageCookieAndStoreTheSessionOnlyOnSuccess() {
-        assertEquals("{\"status\":\"failure\"}", HttpClientHelper.postJsonAndStoreCookie(base + "/no", form));
+        assertEquals("{\"status\":\"failure\"}", HttpClientHelper.postWithTimeoutAndStoreCookie(base + "/no", form));
         assertEquals("page=p", cookieSent);
         assertEquals("sid=old;", info.getString("cookie", ""));
         assertEquals("", HttpClientHelper.postFormAndStoreCookie(base + "/err", form));
@@ -67,7 +67,7 @@ public class HttpClientHelperTest {
         assertEquals("{\"status\":\"success\"}", HttpClientHelper.postAndStoreCookie(base + "/ok", form));
         assertEquals("page=p", cookieSent);
         assertEquals("sid=a1;uid=7;", info.getString("cookie", ""));
-        assertNull(HttpClientHelper.postJsonAndStoreCookie("http://localhost:9/", form));
+        assertNull(HttpClientHelper.postWithTimeoutAndStoreCookie("http://localhost:9/", form));
     }
 
     @Test
@@ -86,7 +86,7 @@ public class HttpClientHelperTest {
         assertEquals("sid=old;", cookieSent);
         assertNull(HttpClientHelper.getAndStoreCookie(base + "/err"));
         assertEquals("sid=old;", info.getString("cookie", ""));
-        assertEquals("{\"status\":\"success\"}", HttpClientHelper.getWithJsonCookie(base + "/ok"));
+        assertEquals("{\"status\":\"success\"}", HttpClientHelper.getWithWebCookieAndStoreCookie(base + "/ok"));
         assertEquals("page=p", cookieSent);
         assertEquals("sid=a1;uid=7;", info.getString("cookie", ""));
         assertEquals("{\"status\":\"success\"}", HttpClientHelper.getAndStoreCookie(base + "/ok"));

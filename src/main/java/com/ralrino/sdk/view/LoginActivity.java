@@ -265,7 +265,7 @@ public class LoginActivity extends BaseWebActivity
     {
       String jsonString = "";
       try {
-        jsonString = HttpClientHelper.getWithJsonCookie(ServerUrls.tryPlayUrl);
+        jsonString = HttpClientHelper.getWithWebCookieAndStoreCookie(ServerUrls.tryPlayUrl);
         if (!jsonString.equals("error"))
         {
           if ((jsonString != null) && (!jsonString.equals(""))) {
@@ -481,7 +481,7 @@ public class LoginActivity extends BaseWebActivity
       params.add(new BasicNameValuePair("signature", signature));
       String responseString = "";
       try {
-        responseString = HttpClientHelper.postJsonAndStoreCookie(ServerUrls.signupUrl, params);
+        responseString = HttpClientHelper.postWithTimeoutAndStoreCookie(ServerUrls.signupUrl, params);
 
         if (!responseString.equals("error"))
         {
